@@ -2,6 +2,8 @@ package com.taltara.common.libs.aws.s3;
 
 import com.taltara.common.exception.StartupCheckException;
 import com.taltara.common.health.StartupCheck;
+import com.taltara.common.libs.s3.FileDetail;
+import com.taltara.common.libs.s3.FileStream;
 import com.taltara.common.logging.LogConstants;
 
 import jakarta.annotation.PostConstruct;
