@@ -380,7 +380,7 @@ public class S3Service implements StartupCheck {
 
       try {
          ResponseInputStream<GetObjectResponse> responseInputStream = s3Client.getObject(
-                 requestBuilder -> requestBuilder.bucket(s3Bucket).key(s3Uri.key().get())
+                 requestBuilder -> requestBuilder.bucket(s3Uri.bucket().get()).key(s3Uri.key().get())
          );
          return createFileStream(responseInputStream);
       } catch (SdkClientException ex) {
