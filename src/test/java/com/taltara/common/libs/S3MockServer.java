@@ -15,14 +15,11 @@ public final class S3MockServer {
     public static final String BUCKET = "test-bucket";
     public static final String OTHER_BUCKET = "other-bucket";
 
-    private static boolean started;
-
     private S3MockServer() {
     }
 
     public static synchronized void start() throws IOException, InterruptedException {
-        if (started || answers()) {
-            started = true;
+        if (answers()) {
             return;
         }
         ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", "target/s3mock.jar")
@@ -40,7 +37,6 @@ public final class S3MockServer {
         if (!answers()) {
             throw new IllegalStateException("S3Mock did not answer, see target/s3mock.log");
         }
-        started = true;
     }
 
     private static boolean answers() {
