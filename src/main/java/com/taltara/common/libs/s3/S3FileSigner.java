@@ -7,6 +7,7 @@ import com.amazonaws.auth.AWSSessionCredentials;
 import com.amazonaws.auth.SdkClock;
 import com.amazonaws.auth.internal.AWS4SignerRequestParams;
 import com.amazonaws.util.BinaryUtils;
+import com.amazonaws.util.SdkHttpUtils;
 
 import java.util.Date;
 import java.util.stream.Collectors;
@@ -65,12 +66,12 @@ public class S3FileSigner extends AWS4UnsignedPayloadSigner {
     }
 
     /**
-     * Uses only the first value of each parameter and adds values without URL encoding. The
-     * signature always goes last, as hex.
+     * Uses only the first value of each parameter and URL-encodes values as the canonical request
+     * does, so a server decodes what was signed. The signature always goes last, as hex.
      */
     private String buildQueryString(SignableRequest<?> request, byte[] signature) {
         String query = request.getParameters().entrySet().stream()
-                .map(param -> param.getKey() + "=" + param.getValue().get(0))
+                .map(param -> param.getKey() + "=" + SdkHttpUtils.urlEncode(param.getValue().get(0), false))
                 .collect(Collectors.joining("&"));
         query += "&" + "X-Amz-Signature" + "=" + BinaryUtils.toHex(signature);
         return query;

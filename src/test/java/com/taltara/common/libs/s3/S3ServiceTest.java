@@ -156,7 +156,7 @@ class S3ServiceTest {
         for (String url : List.of(upload, part, download)) {
             assertTrue(url.startsWith(prefix), url);
             assertTrue(url.contains("X-Amz-Expires=86400"), url);
-            assertTrue(url.contains("X-Amz-Credential=AKID/20231114/eu-west-1/s3/aws4_request"), url);
+            assertTrue(url.contains("X-Amz-Credential=AKID%2F20231114%2Feu-west-1%2Fs3%2Faws4_request"), url);
         }
         assertTrue(part.contains("uploadId=upload-1") && part.contains("partNumber=3"), part);
         assertNotEquals(signature(upload), signature(part));
