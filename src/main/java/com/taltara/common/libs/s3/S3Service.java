@@ -25,6 +25,7 @@ import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.Tag;
 import com.amazonaws.services.s3.model.UploadPartRequest;
 import com.amazonaws.services.s3.model.UploadPartResult;
+import com.amazonaws.util.BinaryUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -176,7 +177,7 @@ public class S3Service {
     }
 
     /**
-     * For a file that is already gzip-compressed. The MD5 comes from the caller and is not
+     * For a file that is already gzip-compressed. The hex MD5 comes from the caller and is not
      * computed here. The recorded length is the compressed size.
      */
     public FileDetail putGzippedFile(File file, String path, String originalFilename, MimeType mimeType, String fileMd5Value) throws IOException {
@@ -278,7 +279,8 @@ public class S3Service {
     private void copyObjectOnItself(String s3Path, String fileMd5Value, ObjectMetadata metadata) {
         // add md5 hash to object metadata
         metadata.addUserMetadata(S3_METADATA_CONTENT_MD5_KEY, fileMd5Value);
-        metadata.setContentMD5(fileMd5Value);
+        // Content-MD5 takes the Base64 of the raw digest, not its hex form.
+        metadata.setContentMD5(BinaryUtils.toBase64(BinaryUtils.fromHex(fileMd5Value)));
 
         CopyObjectRequest request = new CopyObjectRequest(s3Bucket, s3Path, s3Bucket, s3Path).withNewObjectMetadata(metadata);
         s3client.copyObject(request);

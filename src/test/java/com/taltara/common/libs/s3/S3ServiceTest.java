@@ -102,12 +102,12 @@ class S3ServiceTest {
         byte[] content = "gzipped content\n".getBytes(StandardCharsets.UTF_8);
         byte[] gzipped = gzip(content);
 
-        FileDetail detail = s3Service.putGzippedFile(write(gzipped), "gz", ORIGINAL_FILENAME, CSV, "caller-md5");
+        FileDetail detail = s3Service.putGzippedFile(write(gzipped), "gz", ORIGINAL_FILENAME, CSV, DigestUtils.md5Hex(content));
 
         assertEquals(gzipped.length, detail.getContentLength());
         FileStream stream = s3Service.getFile(detail.getPath().toString());
         assertArrayEquals(content, read(stream));
-        assertEquals("caller-md5", stream.getMd5());
+        assertEquals(DigestUtils.md5Hex(content), stream.getMd5());
         assertEquals(ORIGINAL_FILENAME, stream.getOriginalFilename());
     }
 
