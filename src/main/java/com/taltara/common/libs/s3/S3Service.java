@@ -9,6 +9,7 @@ import com.amazonaws.http.HttpMethodName;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.AmazonS3URI;
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadResult;
 import com.amazonaws.services.s3.model.CopyObjectRequest;
@@ -140,9 +141,15 @@ public class S3Service {
                 // "text/csv". The later copy sets the full type.
                 InitiateMultipartUploadResult initResult = initMultipartUpload(s3Path, mimeType.getType(), tag);
 
-                List<PartETag> partETags = uploadInParts(digestStream, s3Path, initResult.getUploadId());
+                try {
+                    List<PartETag> partETags = uploadInParts(digestStream, s3Path, initResult.getUploadId());
 
-                completeMultipartUpload(s3Path, initResult.getUploadId(), partETags);
+                    completeMultipartUpload(s3Path, initResult.getUploadId(), partETags);
+                } catch (IOException | RuntimeException ex) {
+                    // Parts already sent stay stored until the upload is aborted.
+                    s3client.abortMultipartUpload(new AbortMultipartUploadRequest(s3Bucket, s3Path, initResult.getUploadId()));
+                    throw ex;
+                }
             } else {
                 logger.debug("Uploading file name={} using regular upload.", originalFilename);
                 s3client.putObject(new PutObjectRequest(s3Bucket, s3Path, new BufferedInputStream(digestStream), metadata)
@@ -198,9 +205,14 @@ public class S3Service {
 
                 InitiateMultipartUploadResult initResult = initMultipartUpload(s3Path, mimeType.getType(), tag);
 
-                List<PartETag> partETags = uploadInParts(inputStream, s3Path, initResult.getUploadId());
+                try {
+                    List<PartETag> partETags = uploadInParts(inputStream, s3Path, initResult.getUploadId());
 
-                completeMultipartUpload(s3Path, initResult.getUploadId(), partETags);
+                    completeMultipartUpload(s3Path, initResult.getUploadId(), partETags);
+                } catch (IOException | RuntimeException ex) {
+                    s3client.abortMultipartUpload(new AbortMultipartUploadRequest(s3Bucket, s3Path, initResult.getUploadId()));
+                    throw ex;
+                }
             } else {
                 logger.debug("Uploading gzipped file name={} using regular upload.", originalFilename);
                 s3client.putObject(new PutObjectRequest(s3Bucket, s3Path, new BufferedInputStream(inputStream), metadata)
@@ -297,9 +309,15 @@ public class S3Service {
         try {
             S3Object s3Object = s3client.getObject(new GetObjectRequest(s3Bucket, path));
 
-            String originalFilename = getTagValueForS3Object(path, ORIGINAL_FILENAME_TAG, true);
+            try {
+                String originalFilename = getTagValueForS3Object(path, ORIGINAL_FILENAME_TAG, true);
 
-            return createFileStream(s3Object, originalFilename);
+                return createFileStream(s3Object, originalFilename);
+            } catch (IOException | RuntimeException ex) {
+                // The opened object holds a pooled HTTP connection until it is closed.
+                s3Object.close();
+                throw ex;
+            }
         } catch (AmazonClientException ex) {
             logger.warn("Failed to read file from S3 bucket={} path={}", s3Bucket, path, ex);
             throw new IOException("Cannot read file from S3 bucket");
@@ -315,7 +333,12 @@ public class S3Service {
         try {
             S3Object s3Object = s3client.getObject(new GetObjectRequest(s3Uri.getBucket(), s3Uri.getKey()));
 
-            return createFileStream(s3Object);
+            try {
+                return createFileStream(s3Object);
+            } catch (IOException ex) {
+                s3Object.close();
+                throw ex;
+            }
         } catch (AmazonClientException ex) {
             logger.warn("Failed to read file from S3 bucket={} path={}", s3Uri.getBucket(), s3Uri.getKey(), ex);
             throw new IOException("Cannot read file from S3 bucket");

@@ -160,8 +160,15 @@ public class S3Service implements StartupCheck {
          if (file.length() > MULTIPART_SIZE_LIMIT) {
             logger.debug("Uploading file name={} using multipart upload.", originalFilename);
             CreateMultipartUploadResponse initUploadResponse = initMultipartUpload(s3Path, mimeType.getType());
-            List<CompletedPart> completedParts = uploadInParts(digestStream, s3Path, initUploadResponse.uploadId());
-            completeMultipartUpload(s3Path, initUploadResponse.uploadId(), completedParts);
+            try {
+               List<CompletedPart> completedParts = uploadInParts(digestStream, s3Path, initUploadResponse.uploadId());
+               completeMultipartUpload(s3Path, initUploadResponse.uploadId(), completedParts);
+            } catch (IOException | RuntimeException ex) {
+               // Parts already sent stay stored until the upload is aborted.
+               s3Client.abortMultipartUpload(requestBuilder -> requestBuilder
+                       .bucket(s3Bucket).key(s3Path).uploadId(initUploadResponse.uploadId()));
+               throw ex;
+            }
          } else {
             logger.debug("Uploading file name={} using regular upload.", originalFilename);
             s3Client.putObject(
@@ -235,8 +242,14 @@ public class S3Service implements StartupCheck {
             CreateMultipartUploadResponse initUploadResponse = initMultipartUpload(s3Path, mimeType.getType());
             // Both branches upload the file's bytes as they are, so the file is expected to be
             // gzip-compressed already to match the "gzip" encoding.
-            List<CompletedPart> completedParts = uploadInParts(inputStream, s3Path, initUploadResponse.uploadId());
-            completeMultipartUpload(s3Path, initUploadResponse.uploadId(), completedParts);
+            try {
+               List<CompletedPart> completedParts = uploadInParts(inputStream, s3Path, initUploadResponse.uploadId());
+               completeMultipartUpload(s3Path, initUploadResponse.uploadId(), completedParts);
+            } catch (IOException | RuntimeException ex) {
+               s3Client.abortMultipartUpload(requestBuilder -> requestBuilder
+                       .bucket(s3Bucket).key(s3Path).uploadId(initUploadResponse.uploadId()));
+               throw ex;
+            }
          } else {
             logger.debug("Uploading gzipped file name={} using regular upload with file_length={}",
                     originalFilename, file.length());
@@ -397,7 +410,13 @@ public class S3Service implements StartupCheck {
       // Decompression happens only when Content-Encoding is exactly "gzip". Objects stored by
       // putFile carry "UTF-8" and are returned as stored.
       if ("gzip".equals(getObjectResponse.contentEncoding())) {
-         contentInputStream = new GZIPInputStream(new BufferedInputStream(getObjectResponseInputStream, BUFFER_SIZE));
+         try {
+            contentInputStream = new GZIPInputStream(new BufferedInputStream(getObjectResponseInputStream, BUFFER_SIZE));
+         } catch (IOException ex) {
+            // The response holds an HTTP connection until it is closed.
+            getObjectResponseInputStream.close();
+            throw ex;
+         }
       } else {
          contentInputStream = getObjectResponseInputStream;
       }
