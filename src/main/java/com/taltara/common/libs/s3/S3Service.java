@@ -135,7 +135,7 @@ public class S3Service {
             // characters S3 allows in tag values. getTagValueForS3Object decodes it the same way.
             Tag tag = new Tag(ORIGINAL_FILENAME_TAG, Base64Utils.encodeToString(originalFilename.getBytes()));
 
-            if (file.length() > S3Service.MULTIPART_SIZE_LIMIT) {
+            if (file.length() > MULTIPART_SIZE_LIMIT) {
                 logger.debug("Uploading file name={} using multipart upload.", originalFilename);
                 // Only the primary type goes to the init request, for example "text" of
                 // "text/csv". The later copy sets the full type.
@@ -200,7 +200,7 @@ public class S3Service {
 
         try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
             Tag tag = new Tag(ORIGINAL_FILENAME_TAG, Base64Utils.encodeToString(originalFilename.getBytes()));
-            if (file.length() > S3Service.MULTIPART_SIZE_LIMIT) {
+            if (file.length() > MULTIPART_SIZE_LIMIT) {
                 logger.debug("Uploading gzipped file name={} using multipart upload.", originalFilename);
 
                 InitiateMultipartUploadResult initResult = initMultipartUpload(s3Path, mimeType.getType(), tag);
@@ -353,7 +353,7 @@ public class S3Service {
     private FileStream createFileStream(S3Object s3Object, String originalFilename) throws IOException {
         String encoding = s3Object.getObjectMetadata().getContentEncoding();
         if (encoding != null && encoding.equals("gzip"))
-            return new FileStream(new GZIPInputStream(new BufferedInputStream(s3Object.getObjectContent(), S3Service.BUFFER_SIZE)),
+            return new FileStream(new GZIPInputStream(new BufferedInputStream(s3Object.getObjectContent(), BUFFER_SIZE)),
                     s3Object.getObjectMetadata().getContentLength(), originalFilename,
                     s3Object.getObjectMetadata().getContentType(), s3Object.getObjectMetadata().getUserMetaDataOf(S3_METADATA_CONTENT_MD5_KEY));
         else
