@@ -73,7 +73,7 @@ public class S3FileSigner extends AWS4UnsignedPayloadSigner {
         String query = request.getParameters().entrySet().stream()
                 .map(param -> param.getKey() + "=" + SdkHttpUtils.urlEncode(param.getValue().get(0), false))
                 .collect(Collectors.joining("&"));
-        query += "&" + "X-Amz-Signature" + "=" + BinaryUtils.toHex(signature);
+        query += "&X-Amz-Signature=" + BinaryUtils.toHex(signature);
         return query;
     }
 
